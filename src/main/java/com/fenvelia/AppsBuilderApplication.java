@@ -21,6 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.ImageRequest;
@@ -30,6 +33,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -200,7 +204,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 		return requestImgQueue;
 	}
@@ -428,10 +433,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// The loaded JSON is written back to preferences only once an app id has been set.
-			// init sets it only in release mode, so in demo mode the copy read from the cache file
-			// is not persisted here.
-			if (getAppId() != 0) {
+			// The loaded JSON is written back to preferences only once an app id has been set and
+			// it parsed. init sets it only in release mode, so in demo mode the copy read from the
+			// cache file is not persisted here.
+			if (getAppId() != 0 && jsonApp != null) {
 				setJsonApp(context, jsonApp);
 			}
 		}
