@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DBBeaconsAdapter {
 
 	private static final String TABLE = "beacons";
-	private static final String[] COLUMNS = {"_id", "enabled", "uuid", "major", "minor", "longitude", "latitude", "message", "redirect_url", "distance", "timeout"};
 
 	private final SQLiteOpenHelper helper;
 	private SQLiteDatabase db;
@@ -55,11 +54,19 @@ public class DBBeaconsAdapter {
 		return db.update(TABLE, values(id, enabled, uuid, major, minor, longitude, latitude, message, redirectUrl, distance, timeout), "_id = ?", new String[] {String.valueOf(id)});
 	}
 
-	private static ContentValues values(Object... values) {
+	private static ContentValues values(int id, boolean enabled, String uuid, int major, int minor, double longitude, double latitude, String message, String redirectUrl, String distance, int timeout) {
 		ContentValues row = new ContentValues();
-		for (int i = 0; i < COLUMNS.length; i++) {
-			row.putObject(COLUMNS[i], values[i]);
-		}
+		row.put("_id", id);
+		row.put("enabled", enabled);
+		row.put("uuid", uuid);
+		row.put("major", major);
+		row.put("minor", minor);
+		row.put("longitude", longitude);
+		row.put("latitude", latitude);
+		row.put("message", message);
+		row.put("redirect_url", redirectUrl);
+		row.put("distance", distance);
+		row.put("timeout", timeout);
 		return row;
 	}
 }

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsBuilderMainTest {
@@ -140,6 +141,7 @@ public class AppsBuilderMainTest {
 		List<String> titles = toHome(main, R.id.ok);
 		System.out.println("Home: " + titles);
 		assertEquals(Arrays.asList("News", "Contacts"), titles);
+		assertEquals("1:1:Welcome to the shop ", beacons());
 	}
 
 	@Test
@@ -149,7 +151,7 @@ public class AppsBuilderMainTest {
 		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		waitFor(() -> shows(main, R.id.mbButton));
 		assertEquals("RETRY", text(main, R.id.mbButton));
-		setUp();
+		backend = new Backend(new File("stubs/data"), 8765);
 		main.findViewById(R.id.mbButton).performClick();
 		waitFor(() -> shows(main, R.id.password));
 	}
@@ -161,6 +163,9 @@ public class AppsBuilderMainTest {
 		assertEquals(Arrays.asList("News", "Contacts"), toHome(main, R.id.facebook));
 		assertTrue(app.getFacebookAuthenticate());
 		waitFor(() -> app.getUserProfile(main).contains("facebook"));
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals("Logout", menu.findItem(AppsBuilderApplication.MENU_LOGOUT).getTitle());
 
 		assertTrue(shadowOf(main).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT));
 		waitFor(() -> !app.getFacebookAuthenticate());
