@@ -40,6 +40,8 @@ import org.json.JSONObject;
  */
 public class Utilities {
 
+	private static final String WRONG_LOGIN = "Wrong username or password.";
+
 	private static RequestQueue requestQueue;
 
 	public static class FileRequestQueue {
@@ -216,7 +218,7 @@ public class Utilities {
 				String username = uname.getText().toString();
 				String pass = password.getText().toString();
 				if (TextUtils.isEmpty(username) || TextUtils.isEmpty(pass)) {
-					app.getAbMessageBar(activity, true).show("Wrong username or password.", "OK", -1, null);
+					app.getAbMessageBar(activity, true).show(WRONG_LOGIN, "OK", -1, null);
 					return;
 				}
 				HashMap<String, String> data = new HashMap<String, String>();
@@ -236,7 +238,7 @@ public class Utilities {
 							app.setUserProfile(activity, response.optString("user_profile"));
 							loggedIn.onAuthListener(ABResult.SUCCESS);
 						} else {
-							app.getAbMessageBar(activity, true).show("Wrong username or password.", "OK", -1, null);
+							app.getAbMessageBar(activity, true).show(WRONG_LOGIN, "OK", -1, null);
 						}
 					}
 				}, false);
