@@ -393,7 +393,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	/**
 	 * Reading is one-shot: the entry is removed before it is parsed, so each key can be fetched
-	 * only once.
+	 * only once; an unknown or consumed key gives null.
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
 		// Read the stored feed and remove it from preferences file
@@ -404,6 +404,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.feeds = null;
 		}
 		return feeds;
 	}
@@ -873,6 +874,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 
 				// Update Beacons Status
 				for (int x = 0; x < iBeacons.length(); x++) {

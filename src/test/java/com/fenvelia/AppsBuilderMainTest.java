@@ -383,6 +383,7 @@ public class AppsBuilderMainTest {
 		String key = app.setNextFeed(activity, new JSONObject().put("page", 3));
 		assertEquals(3, app.getFeed(activity, key).getInt("page"));
 		assertFalse(preferences().contains(key));
+		assertNull(app.getFeed(activity, key));
 		assertTrue(app.isFirstStart(activity));
 		assertFalse(app.isFirstStart(activity));
 	}
