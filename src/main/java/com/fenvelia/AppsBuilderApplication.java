@@ -251,19 +251,19 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * other.
 	 */
 	public void setButtonLogout(Context context, boolean menuEnable, boolean homeEnable) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", menuEnable).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", homeEnable).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
@@ -292,7 +292,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
@@ -301,7 +301,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Epoch milliseconds of the last setTimeoutAuthentication call, or -1 if it was never called.
 	 */
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 
@@ -310,7 +310,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * returns true.
 	 */
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean first = settings.getBoolean("first_start", true);
 		if (first) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -319,7 +319,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setAppsBuilderId(Context context, String id) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", id).commit();
 	}
 
@@ -327,7 +327,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns an empty string when no id has been stored.
 	 */
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String id = settings.getString("appsbuilderid", "");
 		return id;
 	}
@@ -347,7 +347,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.server = activity.getString(R.string.baseurl);
 		}
 
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -362,7 +362,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.server = getString(R.string.baseurl);
 		} else {
 			if (this.server == null) {
-				SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				this.server = settings.getString("server", getString(R.string.baseurl));
 			}
 		}
@@ -381,7 +381,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// Save previous page feed in preferences file
 		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0)
+			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.edit()
 				.putString(key , feed.toString())
 				.commit();
@@ -397,8 +397,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
 		// Read the stored feed and remove it from preferences file
-		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, "");
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
 		// Parse the stored feed
 		try {
 			this.feeds = new JSONObject(sFeeds);
@@ -411,7 +411,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static void setJsonApp(Context context, JSONObject jsonApp) {
 		AppsBuilderApplication.jsonApp = jsonApp;
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString("json", jsonApp.toString()).commit();
 	}
@@ -422,7 +422,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sInfos = settings.getString("json", "");
 
 			if (TextUtils.isEmpty(sInfos)) {
@@ -451,7 +451,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param authenticated
 	 */
 	public void setFacebookPreferences(boolean authenticated) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authenticated).commit();
 	}
 
@@ -461,7 +461,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return true if Authentication made by Facebook
 	 */
 	public boolean getFacebookAuthenticate() {
-		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
+		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("facebookAuth", false);
 	}
 
 	public WebView getAdvWebView() {
@@ -473,12 +473,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setMailingListRegistered(boolean bool) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", bool).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
 	}
 
 	public MediaPlayer getMediaPlayer() {
@@ -967,12 +967,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
     public void setUserProfile(Context context, String userProfile) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         settings.edit().putString("user_profile", userProfile).commit();
     }
 
     public String getUserProfile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString("user_profile", "");
     }
 

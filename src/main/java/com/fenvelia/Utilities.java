@@ -273,7 +273,7 @@ public class Utilities {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("id", AppsBuilderApplication.getAppsBuilderId(activity));
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 		app.setUserProfile(activity, "");
 		app.setButtonLogout(activity, false, false);
 		getRemoteFile(activity, app.getServer() + String.format(activity.getString(R.string.logout), AppsBuilderApplication.getAppId()), data, callback, false);

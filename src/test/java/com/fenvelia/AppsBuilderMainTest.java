@@ -332,7 +332,7 @@ public class AppsBuilderMainTest {
 	}
 
 	SharedPreferences preferences() {
-		return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		return activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Test
