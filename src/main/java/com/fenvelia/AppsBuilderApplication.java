@@ -166,8 +166,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * AppBuilder Message Bar for Toast Messages
 	 */
 	public MessageBar getAbMessageBar(Activity parent, boolean callback) {
-		MessageBar mb = new MessageBar(parent, callback);
-		return mb;
+		return new MessageBar(parent, callback);
 	}
 
 	/**
@@ -204,7 +203,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -328,8 +327,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String id = settings.getString("appsbuilderid", "");
-		return id;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(Activity activity, int appId) {
@@ -662,7 +660,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run () {
-								AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								LayoutInflater inflater = activity.getLayoutInflater();
 								View view = inflater.inflate(R.layout.promopopup, container);
 								final View mContainer = view.findViewById(R.id.promopopupContainer);
@@ -699,7 +696,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * categories[2].child[0].child. Only the in-memory JSON is changed, not the stored copy.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> indexes, JSONArray childs) {
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		if (indexes != null && indexes.size() != 0) {
 			try {
 				JSONArray mCategories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
@@ -981,6 +977,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public boolean enabledUserProfile(Context context) {
         String userProfile = getUserProfile(context);
-        return userProfile.length() > 3 ? true : false;
+        return userProfile.length() > 3;
     }
 }
