@@ -470,9 +470,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		AppsBuilderApplication.advWebView = advWebView;
 	}
 
-	public void setMailingListRegistered(boolean bool) {
+	public void setMailingListRegistered(boolean registered) {
 		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		settings.edit().putBoolean("mailing_list", bool).commit();
+		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
