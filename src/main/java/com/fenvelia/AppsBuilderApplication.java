@@ -27,7 +27,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.fenvelia.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
